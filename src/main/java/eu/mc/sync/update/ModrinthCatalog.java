@@ -25,7 +25,7 @@ import java.util.Locale;
 public final class ModrinthCatalog {
 
     static final String PROJECT_SLUG = "minecraft-sync";
-    static final String API_BASE = "https://api.modrinth.com/v2";
+    static final String API_BASE = System.getProperty("mcsync.modrinth.url", "https://api.modrinth.com/v2");
     private static final String RELEASE = "release";
 
     private static final int CONNECT_TIMEOUT_MS = 10_000;

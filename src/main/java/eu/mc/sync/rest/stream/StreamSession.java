@@ -7,6 +7,7 @@ import eu.mc.sync.logic.model.rest.StreamEventTO;
 import eu.mc.sync.logic.services.message.DiscordMessageDispatcher;
 import eu.mc.sync.platform.PlatformAdapter;
 import eu.mc.sync.rest.service.ApiCapabilities;
+import eu.mc.sync.rest.service.ApiEndpoints;
 import eu.mc.sync.rest.service.HttpConnectionService;
 import eu.mc.sync.rest.service.HttpResponseReader;
 
@@ -24,7 +25,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class StreamSession {
 
-    private static final String ENDPOINT = "https://api.sync-service.example/v1/stream";
+    private static final String ENDPOINT = ApiEndpoints.STREAM;
 
     private final PlatformAdapter platform;
     private final Gson gson;
