@@ -47,13 +47,15 @@ public class InteractionBatchService {
             return SendOutcome.DELIVERED;
         }
 
-        // After one 401, every later batch is discarded without a request until the flag is
-        // cleared.
-        if (ApiErrorState.hasAuthenticationFailed()) {
+        // Checked first: the poll's 401 for the placeholder token sets the flag below before the
+        // first batch goes out, and would otherwise hide this more telling log.
+        if (!isApiTokenValid()) {
             return SendOutcome.DISCARD;
         }
 
-        if (!isApiTokenValid()) {
+        // After one 401, every later batch is discarded without a request until the flag is
+        // cleared.
+        if (ApiErrorState.hasAuthenticationFailed()) {
             return SendOutcome.DISCARD;
         }
 
