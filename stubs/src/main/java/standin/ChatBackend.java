@@ -156,14 +156,15 @@ public final class ChatBackend {
         while (true) {
             List<JsonObject> next;
             synchronized (this) {
-                try {
-                    if (after(cursor).isEmpty()) {
-                        wait(HEARTBEAT_SECONDS * 1000L);
-                    }
-                } catch (InterruptedException e) {
-                    return;
-                }
                 next = after(cursor);
+                if (next.isEmpty()) {
+                    try {
+                        wait(HEARTBEAT_SECONDS * 1000L);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    next = after(cursor);
+                }
                 for (JsonObject message : next) {
                     cursor = message.get("seq").getAsLong();
                     handedOut = Math.max(handedOut, cursor);
