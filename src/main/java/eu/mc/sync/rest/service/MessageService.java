@@ -31,10 +31,10 @@ public class MessageService {
     private static final Comparator<DiscordMessageTO> OLDEST_FIRST = new Comparator<>() {
         @Override
         public int compare(DiscordMessageTO first, DiscordMessageTO second) {
-            // Messages with no timestamp compare equal to everything, so they stay where the
-            // backend put them, as List.sort is stable.
+            // Messages with no timestamp come after all others, in the order the backend put
+            // them, as List.sort is stable.
             if (first.getCreated() == null || second.getCreated() == null) {
-                return 0;
+                return Boolean.compare(first.getCreated() == null, second.getCreated() == null);
             }
             return first.getCreated().compareTo(second.getCreated());
         }

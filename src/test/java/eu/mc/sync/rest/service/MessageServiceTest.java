@@ -18,7 +18,7 @@ class MessageServiceTest {
             System.setProperty("mcsync.api.url", server.url() + "/v1");
             TestPlatform platform = new TestPlatform("secret", "poll", "off");
             DiscordApi api = new DiscordApi(platform);
-            server.reply(200, "[{\"message\":\"c\",\"created\":\"2026-01-01T10:00:03\"},"
+            server.reply(200, "[{\"message\":\"c\",\"created\":\"2026-01-01T10:00:03\"},{\"message\":\"d\"},"
                     + "{\"message\":\"a\",\"created\":\"2026-01-01T10:00:01\"},"
                     + "{\"message\":\"b1\",\"created\":\"2026-01-01T10:00:02\"},"
                     + "{\"message\":\"b2\",\"created\":\"2026-01-01T10:00:02\"}]", "X-MCSync-Poll-After", "12")
@@ -28,7 +28,7 @@ class MessageServiceTest {
                     .reply(200, "[]");
 
             assertEquals(12, api.broadcastMessagesFromDiscord());
-            assertEquals(List.of("a", "b1", "b2", "c"), platform.broadcasts);
+            assertEquals(List.of("a", "b1", "b2", "c", "d"), platform.broadcasts);
             assertEquals(5, api.broadcastMessagesFromDiscord());
             assertEquals(5, api.broadcastMessagesFromDiscord());
             assertEquals(30, api.broadcastMessagesFromDiscord());
