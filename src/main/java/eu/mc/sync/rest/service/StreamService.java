@@ -46,7 +46,7 @@ public class StreamService {
     private volatile StreamState state = StreamState.DISABLED;
     private volatile boolean running = false;
     private volatile StreamSession session;
-    private Thread worker;
+    private volatile Thread worker;
 
     public StreamService(PlatformAdapter platform, Gson gson, HttpConnectionService connections,
                          HttpResponseReader responseReader, DiscordMessageDispatcher dispatcher) {
@@ -113,7 +113,7 @@ public class StreamService {
     }
 
     private void loop() {
-        while (running) {
+        while (running && !isReplaced()) {
             long startedAt = System.currentTimeMillis();
             try {
                 runSession();
@@ -129,7 +129,7 @@ public class StreamService {
             }
 
             // A permanent rejection ends the loop without retrying.
-            if (!running || !isViable()) {
+            if (!running || isReplaced() || !isViable()) {
                 break;
             }
 
@@ -140,8 +140,8 @@ public class StreamService {
         }
 
         // Keeps UNSUPPORTED and UNAUTHORIZED visible after the thread ends; any other state
-        // becomes DISABLED.
-        if (isViable()) {
+        // becomes DISABLED, unless a newer worker owns it by now.
+        if (isViable() && !isReplaced()) {
             state = StreamState.DISABLED;
         }
     }
@@ -162,13 +162,18 @@ public class StreamService {
         current.readUntilClosed(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                // Checked while reading so a stop ends the session even without a close.
-                return running;
+                // Checked while reading so a stop, or a newer worker, ends the session even without
+                // a close.
+                return running && !isReplaced();
             }
         });
     }
 
     private void endSession(long startedAt) {
+        // The session and state belong to a newer worker once one has started.
+        if (isReplaced()) {
+            return;
+        }
         // Must run before the state is set back to CONNECTING below, otherwise a stable connection
         // would never reset the backoff.
         if (state == StreamState.CONNECTED
@@ -183,6 +188,12 @@ public class StreamService {
         if (state == StreamState.CONNECTED) {
             state = StreamState.CONNECTING;
         }
+    }
+
+    /** @return true once stop, then start, has handed the stream to another thread. */
+    private boolean isReplaced() {
+        Thread current = worker;
+        return current != null && current != Thread.currentThread();
     }
 
     private StreamState stateFor(SessionOutcome outcome) {
